@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -165,11 +166,16 @@ public class AspectWerkzWeaver extends PostProcessCompiler {
         File[] awClassPath = (File[])classpath.toArray(new File[classpath.size()]);
         // The weaving class loader sees the module classpath on top of the current context loader;
         // the definition is parsed and deployed against that loader.
-        URLClassLoader weaveClassLoader = compiler.setCompilationPath(awClassPath, oldContextClassLoader);
+        URL[] awUrls = new URL[awClassPath.length];
+        for (int i = 0; i < awUrls.length; i++) awUrls[i] = awClassPath[i].toURL();
+        URLClassLoader weaveClassLoader = new URLClassLoader(awUrls, oldContextClassLoader);
+        // The compiler's own compilation loader is a child of weaveClassLoader, so it sees the
+        // definitions deployed below.
+        compiler.setCompilationPath(awClassPath, weaveClassLoader);
         Thread.currentThread().setContextClassLoader(weaveClassLoader);
         Set definitionSet = XmlParser.parseNoCache(weaveClassLoader, new File(defintion).toURL());
         LOG.debug("Registering definitions: "+definitionSet);
-        SystemDefinitionContainer.deployDefinitions(weaveClassLoader, definitionSet, false);
+        SystemDefinitionContainer.deployDefinitions(weaveClassLoader, definitionSet);
         compiler.setPreprocessor(AspectWerkzPreProcessor.class.getName());
 
         ProgressIndicator progressIndicator = compileContext.getProgressIndicator();
@@ -213,7 +219,7 @@ public class AspectWerkzWeaver extends PostProcessCompiler {
             } catch (CompileException cex) {
                 // The real cause may be wrapped once inside WrappedRuntimeException, so it is
                 // unwrapped before checking for a class version error.
-                Throwable nested = cex.getNested() instanceof WrappedRuntimeException? ((WrappedRuntimeException)cex.getNested()).getCause() : cex.getNested();
+                Throwable nested = cex.getCause() instanceof WrappedRuntimeException? ((WrappedRuntimeException)cex.getCause()).getCause() : cex.getCause();
                 if (nested instanceof UnsupportedClassVersionError) {
                     LOG.info("Cannot weave inline; in the future we will use fork");
                     // Don't report this in the error report
