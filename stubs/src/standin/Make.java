@@ -3,6 +3,8 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -151,7 +153,7 @@ public abstract class Make extends CompilerManager {
             String classpath = Arrays.stream(module.libraries()).map(File::getPath).collect(Collectors.joining(File.pathSeparator));
             EclipseCompiler ecj = new EclipseCompiler();
             StandardJavaFileManager fileManager = ecj.getStandardFileManager(null, null, StandardCharsets.UTF_8);
-            ecj.getTask(null, fileManager, diagnostic -> report(context, diagnostic),
+            ecj.getTask(new PrintWriter(Writer.nullWriter()), fileManager, diagnostic -> report(context, diagnostic),
                         Arrays.asList("-1.5", "-nowarn", "-d", out.getPath(), "-classpath", classpath), null,
                         fileManager.getJavaFileObjectsFromFiles(sources)).call();
             List<OutputItem> compiled = new ArrayList<>();
@@ -194,7 +196,7 @@ public abstract class Make extends CompilerManager {
     }
 
     /** One make: user data, a scope of every module, the module output folders, a progress indicator. */
-    abstract static class Context implements CompileContext {
+    public abstract static class Context implements CompileContext {
         private final StandInProject project;
         private final Map<Key, Object> userData = new HashMap<>();
         private final ProgressIndicator indicator = Stub.create(Progress.Indicator.class);

@@ -15,10 +15,10 @@ import net.bytebuddy.matcher.ElementMatchers;
  * The stand-in's classes implement only the openapi members that are called; this makes a concrete
  * class of such an abstract class, whose other abstract members throw UnsupportedOperationException.
  */
-final class Stub {
+public final class Stub {
     private static final Map<Class<?>, Class<?>> CONCRETE = new ConcurrentHashMap<>();
 
-    static <T> T create(Class<T> type, Object... args) {
+    public static <T> T create(Class<T> type, Object... args) {
         Class<?> concrete = CONCRETE.computeIfAbsent(type, Stub::subclass);
         for (Constructor<?> constructor : concrete.getDeclaredConstructors()) {
             if (constructor.getParameterCount() == args.length) {
