@@ -36,7 +36,7 @@ public class SingleClassWeaver {
                     compiler.compileClass(classFile, "null".equals(packagePrefix) ? null : packagePrefix);
                     System.out.println("Woven " + classFile);
                 } catch (CompileException cex) {
-                    System.err.println("Could not weave " + classFile + ": " + cex.getCause());
+                    System.err.println("Could not weave " + classFile + ": " + cex.getMessage());
                 }
             }
         } finally {
