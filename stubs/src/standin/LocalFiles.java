@@ -32,9 +32,6 @@ abstract class LocalFiles extends VirtualFileManager {
         return "file".equals(extractProtocol(url)) ? FILE_SYSTEM.findFileByPath(extractPath(url)) : null;
     }
 
-    public VirtualFileSystem getFileSystem(String protocol) {
-        return "file".equals(protocol) ? FILE_SYSTEM : null;
-    }
 
     abstract static class LocalFileSystem extends VirtualFileSystem {
         public String getProtocol() {
@@ -74,9 +71,6 @@ abstract class LocalFiles extends VirtualFileManager {
             return file.isDirectory();
         }
 
-        public boolean isWritable() {
-            return file.canWrite();
-        }
 
         public VirtualFile getParent() {
             File parent = file.getParentFile();
@@ -96,17 +90,11 @@ abstract class LocalFiles extends VirtualFileManager {
             return new ByteArrayInputStream(contentsToByteArray());
         }
 
-        public long getTimeStamp() {
-            return file.lastModified();
-        }
 
         public long getModificationStamp() {
             return file.lastModified();
         }
 
-        public long getLength() {
-            return file.length();
-        }
 
         public boolean equals(Object o) {
             return o instanceof LocalFile && ((LocalFile) o).file.equals(file);

@@ -200,20 +200,15 @@ public abstract class Make extends CompilerManager {
         private final StandInProject project;
         private final Map<Key, Object> userData = new HashMap<>();
         private final ProgressIndicator indicator = Stub.create(Progress.Indicator.class);
-        private final Map<CompilerMessageCategory, Integer> counts = new HashMap<>();
 
         Context(StandInProject project) {
             this.project = project;
         }
 
         public void addMessage(CompilerMessageCategory category, String message, String url, int line, int column) {
-            counts.merge(category, 1, Integer::sum);
             Idea.print(category.name() + ": " + message + (url == null ? "" : " (" + url + ":" + line + ")"));
         }
 
-        public int getMessageCount(CompilerMessageCategory category) {
-            return counts.getOrDefault(category, 0);
-        }
 
         public ProgressIndicator getProgressIndicator() {
             return indicator;

@@ -35,17 +35,11 @@ public abstract class Progress extends ProgressManager {
             this.text = text;
         }
 
-        public String getText() {
-            return text;
-        }
 
         public void setText2(String text2) {
             this.text2 = text2;
         }
 
-        public String getText2() {
-            return text2;
-        }
 
         public void setFraction(double fraction) {
             this.fraction = fraction;
@@ -59,9 +53,6 @@ public abstract class Progress extends ProgressManager {
             this.indeterminate = indeterminate;
         }
 
-        public boolean isIndeterminate() {
-            return indeterminate;
-        }
 
         public boolean isCanceled() {
             return false;

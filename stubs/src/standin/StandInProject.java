@@ -156,9 +156,6 @@ public abstract class StandInProject implements Project {
             return project.modules.clone();
         }
 
-        public Module[] getSortedModules() {
-            return getModules();
-        }
     }
 
     abstract static class StandInModule implements Module {
@@ -243,10 +240,6 @@ public abstract class StandInProject implements Project {
 
     /** The JDK this runs on; its bin path may be a wrapper folder named by idea.jdk.bin. */
     abstract static class Jdk implements ProjectJdk {
-        public String getName() {
-            return "java " + getVersionString();
-        }
-
         public String getVersionString() {
             return System.getProperty("java.version");
         }
