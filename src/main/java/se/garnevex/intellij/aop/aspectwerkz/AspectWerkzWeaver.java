@@ -291,11 +291,16 @@ public class AspectWerkzWeaver extends PostProcessCompiler {
             Process process = Runtime.getRuntime().exec(generalCommandLine.getCommands());
             // Both streams are drained on separate threads so the child cannot block on a full
             // pipe while waitFor waits.
-            new Thread(new StreamRedirector(process.getErrorStream(), new PrintStream(errBytes))).start();
-            new Thread(new StreamRedirector(process.getInputStream(), new PrintStream(outBytes))).start();
+            Thread errThread = new Thread(new StreamRedirector(process.getErrorStream(), new PrintStream(errBytes)));
+            Thread outThread = new Thread(new StreamRedirector(process.getInputStream(), new PrintStream(outBytes)));
+            errThread.start();
+            outThread.start();
 
-            // The exit code is ignored; failures show up only through captured stderr.
+            // The exit code is ignored; failures show up only through captured stderr, which is
+            // read to its end before it is reported.
             process.waitFor();
+            errThread.join();
+            outThread.join();
         } catch (Exception ex) {
             LOG.error(ex);
         } finally {
