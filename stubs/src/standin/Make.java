@@ -154,7 +154,7 @@ public abstract class Make extends CompilerManager {
             EclipseCompiler ecj = new EclipseCompiler();
             StandardJavaFileManager fileManager = ecj.getStandardFileManager(null, null, StandardCharsets.UTF_8);
             ecj.getTask(new PrintWriter(Writer.nullWriter()), fileManager, diagnostic -> report(context, diagnostic),
-                        Arrays.asList("-1.5", "-nowarn", "-d", out.getPath(), "-classpath", classpath), null,
+                        Arrays.asList("-1.5", "-g", "-nowarn", "-d", out.getPath(), "-classpath", classpath), null,
                         fileManager.getJavaFileObjectsFromFiles(sources)).call();
             List<OutputItem> compiled = new ArrayList<>();
             for (File classFile : walk(out, ".class")) {

@@ -60,7 +60,7 @@ public class AspectJJobsTest {
         project.runAction("ToggleAspectJ");
         project.make();
         assertTrue(Idea.OUTPUT.contains("INFORMATION: AspectJ: Weaving 2 items(s)"));
-        assertEquals("advice: before greet\nhello\n", java("-cp", runClasspath, "demo.Hello"));
+        assertEquals("advice: before greet 2\nhello x2\n", java("-cp", runClasspath, "demo.Hello"));
         project.close();
         String saved = read(project.workspaceFile());
         assertTrue(saved, saved.contains(setting("isActivated", true).replace("/>", " />")));
@@ -80,6 +80,6 @@ public class AspectJJobsTest {
                 + "<aspect className=\"demo.Trace\">" + new File(app, "out/demo/Trace.class").toURI().toURL() + "</aspect>")));
         StandInProject project = StandInProject.open(dir, Idea.start());
         project.make();
-        assertEquals("hello\n", java("-cp", runClasspath, "demo.Hello"));
+        assertEquals("hello x2\n", java("-cp", runClasspath, "demo.Hello"));
     }
 }

@@ -16,15 +16,15 @@ import com.intellij.openapi.compiler.CompilerManager;
 public final class TestProjects {
     public static final String HELLO = "package demo;\n"
             + "public class Hello {\n"
-            + "    public void greet() { System.out.println(\"hello\"); }\n"
-            + "    public static void main(String[] args) { new Hello().greet(); }\n"
+            + "    public void greet(int times) { System.out.println(\"hello x\" + times); }\n"
+            + "    public static void main(String[] args) { new Hello().greet(2); }\n"
             + "}\n";
 
     public static final String TRACE = "package demo;\n"
             + "import org.aspectj.lang.annotation.*;\n"
             + "@Aspect public class Trace {\n"
-            + "    @Before(\"execution(* demo.Hello.greet(..))\")\n"
-            + "    public void before() { System.out.println(\"advice: before greet\"); }\n"
+            + "    @Before(\"execution(* demo.Hello.greet(..)) && args(times)\")\n"
+            + "    public void before(int times) { System.out.println(\"advice: before greet \" + times); }\n"
             + "}\n";
 
     public static File write(File root, String path, String text) throws IOException {

@@ -123,7 +123,7 @@ public class AspectJSettingsTest {
 
         project.make();
         String run = java("-cp", classpath(new File(app, "out"), new File(app, "lib/" + jarOf(Aspect.class).getName()), timerJar), "demo.Hello");
-        assertTrue(run, run.contains("advice: timer\n") && run.contains("advice: before greet\n") && run.endsWith("\nhello\n"));
+        assertTrue(run, run.contains("advice: timer\n") && run.contains("advice: before greet 2\n") && run.endsWith("\nhello x2\n"));
         project.close();
         assertTrue(read(project.workspaceFile()).contains("<aspect className=\"tools.Timer\" enabled=\"true\">jar://"
                 + timerJar.toURI().toURL() + "!/tools/Timer.class</aspect>"));
