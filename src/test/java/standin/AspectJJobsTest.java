@@ -73,6 +73,23 @@ public class AspectJJobsTest {
         assertEquals(saved, read(project.workspaceFile()));
     }
 
+    /** Around advice of an aspect that is not woven with the class needs a closure class, written beside the class. */
+    @Test
+    public void aroundAdviceFromElsewhereWritesItsClosure() throws Exception {
+        File tools = tmp.newFolder("tools");
+        write(tools, "lib/src/tools/Around.java", "package tools;\n"
+                + "@org.aspectj.lang.annotation.Aspect public class Around {\n"
+                + "    @org.aspectj.lang.annotation.Around(\"execution(* demo.Hello.greet(..))\")\n"
+                + "    public Object around(org.aspectj.lang.ProceedingJoinPoint jp) throws Throwable { return jp.proceed(); }\n"
+                + "}\n");
+        copy(jarOf(Aspect.class), new File(tools, "lib/lib"));
+        StandInProject.open(tools, Idea.start()).make();
+        write(dir, "demo.iws", workspace(component("aspectj.AspectJProjectComponent", setting("isActivated", true)
+                + "<aspect className=\"tools.Around\" enabled=\"true\">" + new File(tools, "lib/out/tools/Around.class").toURI().toURL() + "</aspect>")));
+        StandInProject.open(dir, Idea.start()).make();
+        assertTrue(Idea.OUTPUT.toString(), new File(app, "out/demo/Hello$AjcClosure1.class").isFile());
+    }
+
     @Test
     public void disabledAspectIsNotApplied() throws Exception {
         write(app, "src/demo/Trace.java", TRACE);

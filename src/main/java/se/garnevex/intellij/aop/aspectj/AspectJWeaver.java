@@ -300,7 +300,16 @@ public class AspectJWeaver extends PostProcessCompiler {
 
       progressIndicator.setText(className);
 
-      final UnwovenClassFile unwovenFile = ((UnwovenClassFile) unwovenFiles.get(className));
+      UnwovenClassFile unwovenFile = ((UnwovenClassFile) unwovenFiles.get(className));
+
+      if (unwovenFile == null) {
+        // A class the weaver generated, such as the closure of around advice, is written beside the
+        // class it was made for.
+        final int dollar = className.lastIndexOf('$');
+        final UnwovenClassFile host = (UnwovenClassFile) unwovenFiles.get(className.substring(0, dollar));
+
+        unwovenFile = new UnwovenClassFile(host.makeInnerFileName(className.substring(dollar + 1)), null);
+      }
 
       // The weaver hands back the same UnwovenClassFile instance when a class was left untouched;
       // only a different instance means new bytes that must overwrite the original file.
@@ -312,9 +321,12 @@ public class AspectJWeaver extends PostProcessCompiler {
 
           final FileOutputStream fos = new FileOutputStream(unwovenFile.getFilename());
 
-          fos.write(result.getBytes());
-          fos.flush();
-          fos.close();
+          try {
+            fos.write(result.getBytes());
+            fos.flush();
+          } finally {
+            fos.close();
+          }
         } catch (IOException ioex) {
           // A failed write is reported against the file path, and aspect detection for that class
           // still goes ahead.
