@@ -9,6 +9,9 @@ import com.intellij.openapi.project.Project;
 public abstract class Progress extends ProgressManager {
     static final Progress MANAGER = Stub.create(Progress.class);
 
+    /** While set, each process run with progress is cancelled, as if its Cancel button were pressed at once. */
+    public static volatile boolean cancelled;
+
     private final ThreadLocal<ProgressIndicator> current = new ThreadLocal<>();
 
     public ProgressIndicator getProgressIndicator() {
@@ -55,7 +58,7 @@ public abstract class Progress extends ProgressManager {
 
 
         public boolean isCanceled() {
-            return false;
+            return cancelled;
         }
     }
 }

@@ -112,9 +112,15 @@ public abstract class AspectFinder {
         });
         for (int i = 0; i < classFiles.length; i++) {
           File classFile = classFiles[i];
-          ReferenceType type = readAspect(classFile, world);
-          if (type.isAspect()) {
-            foundAspects.put(type, PluginUtils.toUrlString(classFile));
+          try {
+            ReferenceType type = readAspect(classFile, world);
+            if (type.isAspect()) {
+              foundAspects.put(type, PluginUtils.toUrlString(classFile));
+            }
+          } catch (IOException ioex) {
+            // A class file that cannot be read is passed over, as a jar that
+            // cannot be read is.
+            LOG.error(ioex);
           }
         }
       } else {

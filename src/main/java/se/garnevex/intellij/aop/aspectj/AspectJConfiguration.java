@@ -1,6 +1,7 @@
 package se.garnevex.intellij.aop.aspectj;
 
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.util.containers.HashSet;
@@ -112,6 +113,11 @@ public class AspectJConfiguration extends JComponent {
               public void run() {
                 SortedMap foundAspects = AspectFinder
                     .findAspectLocations(project);
+                // A cancelled search found only part of the aspects, so the
+                // known ones are kept as they are.
+                if (ProgressManager.getInstance().getProgressIndicator().isCanceled()) {
+                  return;
+                }
                 Set newAspects = new HashSet(foundAspects.keySet());
                 newAspects.removeAll(aspectLocations.keySet());
                 aspectLocations.clear();

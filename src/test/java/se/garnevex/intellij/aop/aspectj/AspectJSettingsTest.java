@@ -31,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import com.intellij.openapi.options.Configurable;
 
 import standin.Idea;
+import standin.Progress;
 import standin.StandInProject;
 
 /** The "AspectJ weaver" settings page and its search for aspects, on the component the stand-in IDE created. */
@@ -111,8 +112,7 @@ public class AspectJSettingsTest {
         StandInProject project = StandInProject.open(dir, Idea.start());
         Configurable page = settingsOf(project);
         JComponent screen = page.createComponent();
-        ((AbstractButton) find(screen, AbstractButton.class).stream()
-                .filter(b -> "Search for aspects...".equals(((AbstractButton) b).getText())).findFirst().get()).doClick();
+        search(screen);
         assertTrue(Idea.OUTPUT.contains("MESSAGE: Note! Aspects must be compiled before they are found."));
         JList aspects = (JList) find(screen, JList.class).get(0);
         assertEquals(Arrays.asList("demo.Trace", "tools.Timer"), items(aspects));
@@ -127,6 +127,22 @@ public class AspectJSettingsTest {
         project.close();
         assertTrue(read(project.workspaceFile()).contains("<aspect className=\"tools.Timer\" enabled=\"true\">jar://"
                 + timerJar.toURI().toURL() + "!/tools/Timer.class</aspect>"));
+    }
+
+    @Test
+    public void cancelledSearchKeepsTheKnownAspects() throws Exception {
+        write(dir, "demo.iws", workspace(component("aspectj.AspectJProjectComponent",
+                "<aspect className=\"demo.Other\" enabled=\"true\">file:/other/Other.class</aspect>")));
+        Configurable page = settingsOf(StandInProject.open(dir, Idea.start()));
+        JComponent screen = page.createComponent();
+        Progress.cancelled = true;
+        try {
+            search(screen);
+        } finally {
+            Progress.cancelled = false;
+        }
+        assertEquals(Arrays.asList("demo.Other"), items((JList) find(screen, JList.class).get(0)));
+        assertFalse(page.isModified());
     }
 
     @Test
@@ -147,6 +163,11 @@ public class AspectJSettingsTest {
 
     private static Configurable settingsOf(StandInProject project) throws Exception {
         return (Configurable) project.getComponent(Idea.start().loadClass(AspectJProjectComponent.class.getName()));
+    }
+
+    private static void search(JComponent screen) {
+        ((AbstractButton) find(screen, AbstractButton.class).stream()
+                .filter(b -> "Search for aspects...".equals(((AbstractButton) b).getText())).findFirst().get()).doClick();
     }
 
     private static List<Component> find(Container container, Class<?> type) {
