@@ -63,9 +63,9 @@ public abstract class PluginUtils
             }
         }
 
-        // This throws a NullPointerException when the module has no JDK configured.
-        final String jdkPath = getProjectJdk(module).getHomePath();
-        final File jdkRtPath = new File(jdkPath);
+        // A module without a JDK has no JDK entries to leave out.
+        final ProjectJdk jdk = getProjectJdk(module);
+        final File jdkRtPath = jdk == null ? null : new File(jdk.getHomePath());
         final List classpath = new ArrayList();
         for (int j = 0; j < paths.length; j++) {
             final File f = new File(paths[j]);
@@ -73,7 +73,7 @@ public abstract class PluginUtils
             if (f.exists()) {
                 // With includeJdk false, entries strictly under the JDK home are dropped. Project
                 // libraries outside the JDK are always kept.
-                boolean addJdk = (includeJdk || !(FileUtil.isAncestor(jdkRtPath, f, true)));
+                boolean addJdk = (includeJdk || jdkRtPath == null || !(FileUtil.isAncestor(jdkRtPath, f, true)));
                 if (addJdk) {
                     classpath.add(f);
                 }
@@ -170,7 +170,8 @@ public abstract class PluginUtils
     }
     
     public static boolean isJava5(final Module module){
-        return getProjectJdk(module).getVersionString().startsWith("1.5");
+        final ProjectJdk jdk = getProjectJdk(module);
+        return jdk != null && jdk.getVersionString().startsWith("1.5");
     }
 
     public static void setProgress(final ProgressIndicator progressIndicator, 
@@ -187,9 +188,10 @@ public abstract class PluginUtils
             final boolean canBeCancelled, 
             final Project project) {
         final String currentBuildNo = ApplicationInfo.getInstance().getBuildNumber();
-        // This is a lexical string comparison, not a numeric one. A build number with a different
-        // digit count compares by its characters, so "10000" sorts before "5131".
-        if ("5131".compareTo(currentBuildNo) <= 0) {
+        // Build numbers are compared as numbers: a longer one is the greater, and one of the same
+        // length compares by its digits.
+        if (currentBuildNo.length() > "5131".length()
+            || (currentBuildNo.length() == "5131".length() && "5131".compareTo(currentBuildNo) <= 0)) {
             runProcessWithProgressSynchronously(ProgressManager.getInstance(), 
                         runnable,
                         title,

@@ -119,10 +119,9 @@ public abstract class PostProcessCompiler
                         while (moduleIter.hasNext()) {
                             final Map.Entry moduleEntry = (Map.Entry) moduleIter.next();
                             final VirtualFile modulePath = (VirtualFile) moduleEntry.getKey();
-                            // This is a plain prefix match. If several directories match, the last
-                            // one in HashMap iteration order wins, so nested or similarly prefixed
-                            // output paths pick a module arbitrarily.
-                            if (modulePath != null && classFileName.startsWith(modulePath.getPath())) {
+                            // The class file's output root must be the module's output directory
+                            // itself, so nested or similarly prefixed output paths do not match.
+                            if (modulePath != null && modulePath.getPath().equals(outputItem.getOutputRootDirectory())) {
                                 module = (Module) moduleEntry.getValue();
                             }
                         }

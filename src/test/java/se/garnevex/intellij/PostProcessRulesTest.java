@@ -1,6 +1,7 @@
 package se.garnevex.intellij;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -24,6 +25,9 @@ import com.intellij.openapi.compiler.FileProcessingCompiler;
 import com.intellij.openapi.compiler.TranslatingCompiler;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
+import com.intellij.openapi.projectRoots.ProjectJdk;
+import com.intellij.openapi.roots.ModuleRootManager;
+import com.intellij.openapi.roots.OrderRootType;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -98,12 +102,14 @@ public class PostProcessRulesTest {
     @Test
     public void itemsAreTaggedAndSortedPerModule() {
         context.putUserData(PostProcessCompiler.COMPILED_CLASSES, Arrays.asList(
-                output(lib, "B.class"), output(app, "a/A.class"), output(lib, "C.class"), new Output(tmp.getRoot(), "D.class")));
+                output(lib, "B.class"), output(app, "a/A.class"), output(lib, "C.class"), new Output(tmp.getRoot(), "D.class"),
+                new Output(new File(tmp.getRoot(), "rules/app/out2"), "E.class")));
         List items = new Probe().getModuleTaggedProcessingItems(context);
         Map perModule = PostProcessCompiler.sortItemsPerModule(
                 (FileProcessingCompiler.ProcessingItem[]) items.toArray(new FileProcessingCompiler.ProcessingItem[0]));
         assertEquals(Arrays.asList(lib, app, null), Arrays.asList(perModule.keySet().toArray()));
         assertEquals(2, ((List) perModule.get(lib)).size());
+        assertEquals(2, ((List) perModule.get(null)).size());
         ModuleTaggedProcessingItem a = (ModuleTaggedProcessingItem) ((List) perModule.get(app)).get(0);
         assertEquals("a", a.getPackagePrefix());
         assertNull(((ModuleTaggedProcessingItem) ((List) perModule.get(lib)).get(0)).getPackagePrefix());
@@ -117,6 +123,15 @@ public class PostProcessRulesTest {
         File jdk = new File(System.getProperty("java.home"), "lib/jrt-fs.jar");
         assertEquals(Arrays.asList(out, junit), PluginUtils.getModuleClasspath(app, false));
         assertEquals(Arrays.asList(out, junit, jdk), PluginUtils.getModuleClasspath(app, true));
+    }
+
+    /** A module without a JDK has nothing to leave out of its class path, and is no Java 5 module. */
+    @Test
+    public void moduleWithoutJdkHasItsClasspathAndIsNoJava5Module() throws Exception {
+        File out = tmp.newFolder("out");
+        Module module = Stub.create(NoJdkModule.class, out);
+        assertEquals(Arrays.asList(out), PluginUtils.getModuleClasspath(module, false));
+        assertFalse(PluginUtils.isJava5(module));
     }
 
     private TranslatingCompiler.OutputItem output(Module module, String classFile) {
@@ -162,6 +177,34 @@ public class PostProcessRulesTest {
                     return files;
                 }
             };
+        }
+    }
+
+    abstract static class NoJdkModule implements Module {
+        private final ModuleRootManager roots;
+
+        NoJdkModule(File out) {
+            roots = Stub.create(NoJdkRoots.class, out);
+        }
+
+        public <T> T getComponent(Class<T> type) {
+            return type.cast(roots);
+        }
+    }
+
+    abstract static class NoJdkRoots extends ModuleRootManager {
+        private final File out;
+
+        NoJdkRoots(File out) {
+            this.out = out;
+        }
+
+        public String[] getUrls(OrderRootType type) {
+            return new String[] {"file://" + out.getPath()};
+        }
+
+        public ProjectJdk getJdk() {
+            return null;
         }
     }
 
