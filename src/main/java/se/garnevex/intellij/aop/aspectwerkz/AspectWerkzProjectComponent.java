@@ -54,9 +54,9 @@ public class AspectWerkzProjectComponent extends PostProcessProjectComponent {
         super.readExternal(element);
         String currentBuildNo = ApplicationInfo.getInstance().getBuildNumber();
         String lastBuildNo = JDOMExternalizer.readString(element, "ideaBuild");
-        // Build numbers are compared as strings, so "lexicographically greater" counts as newer; a
-        // missing stored build keeps the saved fork value.
-        if (lastBuildNo != null && currentBuildNo.compareTo(lastBuildNo) > 0) {
+        // Any other build than the stored one resets the flag; a missing stored build keeps the
+        // saved fork value.
+        if (lastBuildNo != null && !currentBuildNo.equals(lastBuildNo)) {
             // Do not assume that the fork option is still valid
             fork = false;
         } else {

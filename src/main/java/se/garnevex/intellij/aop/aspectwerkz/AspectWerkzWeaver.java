@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
@@ -116,6 +117,7 @@ public class AspectWerkzWeaver extends PostProcessCompiler {
                                         // Each line is written as path=packagePrefix, so a path
                                         // containing '=' could not be split back unambiguously.
                                         if (path.indexOf('=') != -1) {
+                                            pw.close();
                                             throw new RuntimeException("AspectWerkz: Path of weaved file must not contain '='");
                                         }
                                         pw.println(path+"="+file.getPackagePrefix());
@@ -188,8 +190,7 @@ public class AspectWerkzWeaver extends PostProcessCompiler {
 
         Iterator fileIter = files.iterator();
         while (fileIter.hasNext()) {
-            // Counter is advanced twice per file before the progress is updated
-            counter++;
+            // Counter is advanced once per file before the progress is updated
             counter++;
             PluginUtils.setProgress(progressIndicator, noOfFiles, counter);
 
@@ -198,6 +199,7 @@ public class AspectWerkzWeaver extends PostProcessCompiler {
             ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
             ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
             try {
+                Thread.currentThread().setContextClassLoader(weaveClassLoader);
                 System.setOut(new PrintStream(outBytes));
                 System.setErr(new PrintStream(errBytes));
 
@@ -303,6 +305,7 @@ public class AspectWerkzWeaver extends PostProcessCompiler {
             outThread.join();
         } catch (Exception ex) {
             LOG.error(ex);
+            compileContext.addMessage(CompilerMessageCategory.ERROR, ex.toString(), null, -1, -1);
         } finally {
             if (outBytes.size() > 0) compileContext.addMessage(CompilerMessageCategory.INFORMATION, "AW: "+outBytes.toString(), null, -1, -1);
             if (errBytes.size() > 0) {
@@ -357,7 +360,12 @@ public class AspectWerkzWeaver extends PostProcessCompiler {
             LOG.info("Looking for definition path in "+propertiesFile.getPath());
             Properties props = new Properties();
             // The value is returned as written, not resolved against the directory.
-            props.load(propertiesFile.getInputStream());
+            InputStream in = propertiesFile.getInputStream();
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
             String defintion = props.getProperty(PROP_NAME);
             if (defintion != null)  {
                 return defintion;
