@@ -27,17 +27,7 @@ import java.util.List;
 
 public abstract class PluginUtils
 {
-    /**
-     * Classes are resolved through Class.forName at class initialisation. A missing class surfaces
-     * as a NoClassDefFoundError carrying the cause.
-     */
-    private static Class pluginUtilsClass = loadClass("se.garnevex.intellij.PluginUtils");
-    private static Class listClass = loadClass("java.util.List");
-    private static Class runnableClass = loadClass("java.lang.Runnable");
-    private static Class stringClass = loadClass("java.lang.String");
-    private static Class projectClass = loadClass("com.intellij.openapi.project.Project");
-
-    private static final Logger LOG = Logger.getInstance(pluginUtilsClass.getName());
+    private static final Logger LOG = Logger.getInstance(PluginUtils.class.getName());
     
     public static final List getProjectClasspath(final Project project,
                                                  final boolean includeJdk)
@@ -85,13 +75,13 @@ public abstract class PluginUtils
     public static List getPluginClasspath() {
         // Looks up the plugin class loader's URL list reflectively, through
         // the first of its methods that returns a List.
-        final ClassLoader cl = PluginUtils.pluginUtilsClass.getClassLoader();
+        final ClassLoader cl = PluginUtils.class.getClassLoader();
         // Method order from getMethods is unspecified. The first List-returning method that
         // succeeds wins. If every attempt fails, null is returned.
         final Method[] methods = cl.getClass().getMethods();
         for (int i = 0; i < methods.length; i++) {
             final Method method = methods[i];
-            if (listClass.isAssignableFrom(method.getReturnType())) {
+            if (List.class.isAssignableFrom(method.getReturnType())) {
                 try {
                     final List classpath = new ArrayList();
                     final List urls = (List) method.invoke(cl, (Object[]) null);
@@ -217,8 +207,8 @@ public abstract class PluginUtils
         try {
             final Method method = o.getClass().getMethod("runProcessWithProgressSynchronously",
                                                          new Class[]{
-                                                             runnableClass, stringClass, Boolean.TYPE,
-                                                             projectClass
+                                                             Runnable.class, String.class, Boolean.TYPE,
+                                                             Project.class
                                                          });
             method.invoke(o, new Object[]{
                 runnable, title, canBeCancelled ? Boolean.TRUE : Boolean.FALSE, project
@@ -259,18 +249,6 @@ public abstract class PluginUtils
             return this.modules;
         }
         
-    }
-
-    /**
-     * Rethrows as an Error, so a failed lookup in a static initializer aborts loading of this
-     * class.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
     }
 
 }

@@ -33,9 +33,7 @@ import java.util.Map;
 public abstract class PostProcessCompiler 
         implements ClassInstrumentingCompiler
 {
-    private static Class postProcessCompilerClass = loadClass("se.garnevex.intellij.PostProcessCompiler");
-
-    private static Logger LOG = Logger.getInstance(postProcessCompilerClass.getName());
+    private static Logger LOG = Logger.getInstance(PostProcessCompiler.class.getName());
 
     /**
      * WrappingCompiler stores the output items of its last compile under this key, and the post
@@ -174,14 +172,6 @@ public abstract class PostProcessCompiler
         }
         return filesPerModule;
 
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
     }
 
 }

@@ -19,12 +19,8 @@ import org.jdom.Element;
 public abstract class PostProcessProjectComponent 
         implements ToggledProjectComponent, JDOMExternalizable
 {
-    private static Class postProcessProjectComponentClass = loadClass("se.garnevex.intellij.PostProcessProjectComponent");
-    private static Class translatingCompilerClass = loadClass("com.intellij.openapi.compiler.TranslatingCompiler");
-    private static Class wrappingCompilerClass = loadClass("se.garnevex.intellij.WrappingCompiler");
-
     private static final Logger LOG =
-            Logger.getInstance(postProcessProjectComponentClass.getName());
+            Logger.getInstance(PostProcessProjectComponent.class.getName());
     
     protected Project project;
 
@@ -50,11 +46,11 @@ public abstract class PostProcessProjectComponent
         // plugin, the scan stops without wrapping again. A Java compiler listed before that
         // wrapper would still be wrapped.
         final com.intellij.openapi.compiler.Compiler compilers[] =
-                this.getCompilerManager().getCompilers(translatingCompilerClass);
+                this.getCompilerManager().getCompilers(TranslatingCompiler.class);
         for (int i = 0; i < compilers.length; i++) {
             final com.intellij.openapi.compiler.Compiler compiler = compilers[i];
             if (compiler.getClass().getName()
-                    .equals(wrappingCompilerClass.getName())) {
+                    .equals(WrappingCompiler.class.getName())) {
                 LOG.debug(
                         "Wrapping java compiler added by other plugin than "
                         + this.getComponentName());
@@ -123,14 +119,6 @@ public abstract class PostProcessProjectComponent
         JDOMExternalizer.write(element,
                                "isActivated",
                                this.isActivated);
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
     }
 
 }

@@ -16,11 +16,8 @@ import java.util.List;
  */
 
 public class WrappingCompiler implements com.intellij.openapi.compiler.TranslatingCompiler {
-    
-    private static Class wrappingCompilerClass = loadClass("se.garnevex.intellij.WrappingCompiler");
-    private static Class compileScopeClass = loadClass("com.intellij.openapi.compiler.CompileScope");
 
-    private static final Logger LOG = Logger.getInstance(wrappingCompilerClass.getName());
+    private static final Logger LOG = Logger.getInstance(WrappingCompiler.class.getName());
 
     private final TranslatingCompiler realCompiler;
 
@@ -70,7 +67,7 @@ public class WrappingCompiler implements com.intellij.openapi.compiler.Translati
         try {
             final Method m =
                     this.realCompiler.getClass().getMethod("validateConfiguration",
-                                                           new Class[]{compileScopeClass});
+                                                           new Class[]{CompileScope.class});
             return ((Boolean) m.invoke(this.realCompiler, new Object[]{compileScope})).booleanValue();
         } catch (Exception ex) {
             LOG.error(ex);
@@ -86,14 +83,6 @@ public class WrappingCompiler implements com.intellij.openapi.compiler.Translati
             LOG.error(ex);
         }
         return false;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
     }
 
 }
