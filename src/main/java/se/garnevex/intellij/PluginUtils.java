@@ -167,10 +167,7 @@ public abstract class PluginUtils
     public static void setProgress(final ProgressIndicator progressIndicator, 
             final int total, 
             final int current) {
-        // With total 10 and current 4, progress is 2.5 and the fraction set is 0.4, that is
-        // current / total. A current of zero gives infinity, which yields a fraction of 0.
-        final double progress = (double)total / current;
-        progressIndicator.setFraction(1.0 / progress);
+        progressIndicator.setFraction((double)current / total);
     }
     
     public static void runProcessWithProgressSynchronously(final Runnable runnable, 
