@@ -280,9 +280,9 @@ public class AspectWerkzWeaver extends PostProcessCompiler {
         generalCommandLine.setExePath(javaExe);
         generalCommandLine.addParameter("-classpath");
         generalCommandLine.addParameter(classpathString.toString());
-        // The definition file is handed over as the same system property name that PROP_NAME reads
-        // from the properties file.
-        generalCommandLine.addParameter("-Daspectwerkz.definition.file=" + defintion);
+        // The definition file is handed over as the system property of the same name as the
+        // PROP_NAME key of the properties file.
+        generalCommandLine.addParameter("-D" + PROP_NAME + "=" + defintion);
         generalCommandLine.addParameter(SingleClassWeaver.class.getName());
         generalCommandLine.addParameter(tempFile.getAbsolutePath());
         LOG.debug("Command line: "+generalCommandLine.getCommandLineString());
