@@ -15,7 +15,7 @@ import java.util.List;
  * CompileContext
  */
 
-public class WrappingCompiler implements com.intellij.openapi.compiler.TranslatingCompiler {
+public class WrappingCompiler implements TranslatingCompiler {
 
     private static final Logger LOG = Logger.getInstance(WrappingCompiler.class.getName());
 
@@ -47,8 +47,7 @@ public class WrappingCompiler implements com.intellij.openapi.compiler.Translati
         final List recentlyCompiled = new ArrayList();
         final TranslatingCompiler.OutputItem[] compiled = exitStatus.getSuccessfullyCompiled();
         for (int i = 0; i < compiled.length; i++) {
-            final TranslatingCompiler.OutputItem outputItem = compiled[i];
-            recentlyCompiled.add(outputItem);
+            recentlyCompiled.add(compiled[i]);
         }
         compileContext.putUserData(PostProcessCompiler.COMPILED_CLASSES, recentlyCompiled);
         return exitStatus;

@@ -56,8 +56,7 @@ public abstract class AspectFinder {
 
   private static Map findAspects(Project project) {
 
-    Module[] modules = (ModuleManager
-        .getInstance(project)).getModules();
+    Module[] modules = ModuleManager.getInstance(project).getModules();
     try {
       return findAspects(modules, new BcelWorld());
     } catch (IOException ioex) {
@@ -216,8 +215,7 @@ public abstract class AspectFinder {
       fis.close();
     }
     String name = classFile.getAbsolutePath();
-    ReferenceType type = resolveType(bytes, name, world);
-    return type;
+    return resolveType(bytes, name, world);
   }
 
   private static ReferenceType resolveType(byte[] bytes, String name,

@@ -300,7 +300,7 @@ public class AspectJWeaver extends PostProcessCompiler {
 
       progressIndicator.setText(className);
 
-      UnwovenClassFile unwovenFile = ((UnwovenClassFile) unwovenFiles.get(className));
+      UnwovenClassFile unwovenFile = (UnwovenClassFile) unwovenFiles.get(className);
 
       if (unwovenFile == null) {
         // A class the weaver generated, such as the closure of around advice, is written beside the
