@@ -55,7 +55,7 @@ public abstract class PluginUtils
 
         // A module without a JDK has no JDK entries to leave out.
         final ProjectJdk jdk = getProjectJdk(module);
-        final File jdkRtPath = jdk == null ? null : new File(jdk.getHomePath());
+        final File jdkHome = jdk == null ? null : new File(jdk.getHomePath());
         final List classpath = new ArrayList();
         for (int j = 0; j < paths.length; j++) {
             final File f = new File(paths[j]);
@@ -63,8 +63,8 @@ public abstract class PluginUtils
             if (f.exists()) {
                 // With includeJdk false, entries strictly under the JDK home are dropped. Project
                 // libraries outside the JDK are always kept.
-                boolean addJdk = (includeJdk || jdkRtPath == null || !(FileUtil.isAncestor(jdkRtPath, f, true)));
-                if (addJdk) {
+                boolean addEntry = (includeJdk || jdkHome == null || !(FileUtil.isAncestor(jdkHome, f, true)));
+                if (addEntry) {
                     classpath.add(f);
                 }
             }

@@ -37,7 +37,7 @@ public abstract class PostProcessCompiler
 
     /**
      * WrappingCompiler stores the output items of its last compile under this key, and the post
-     * compilers read them back. It is created as a CrossClassLoaderKey, presumably so that both
+     * compilers read them back. It is created as a CrossClassLoaderKey, so that both
      * sides resolve to the same key.
      */
     public static final Key COMPILED_CLASSES = new CrossClassLoaderKey("Compiled classes queued for post-process");
